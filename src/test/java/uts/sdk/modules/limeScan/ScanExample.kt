@@ -1,0 +1,48 @@
+package uts.sdk.modules.limeScan
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import com.huawei.hms.ml.scan.HmsScan
+import io.dcloud.uts.HostActivity
+import io.dcloud.uts._uA
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
+
+/**
+ * Starts the plug-in as its host does: opens HostActivity, calls scanCode as a page would, lets the
+ * user answer the permission request (scan.allow) and the scanner hand back what it read
+ * (scan.text, scan.type). Run by name: mvn -q test -Dtest=ScanExample -Dscan.types=qrCode ...
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScanExample {
+	@Test
+	fun scan() {
+		val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+		val types = System.getProperty("scan.types")?.split(",")
+		LScanManager().scanCode(
+			ScanCodeOption(
+				scanType = types?.let { _uA(*it.toTypedArray()) },
+				success = { println("success: result=${it.result} scanType=${it.scanType}") },
+				fail = { println("fail: ${it.errMsg}") },
+				complete = { println("complete: ${it.errMsg}") },
+			)
+		)
+		shadowOf(activity).lastRequestedPermission?.let {
+			println("permissions asked: ${it.requestedPermissions.joinToString()}")
+			val answer = if (System.getProperty("scan.allow", "true").toBoolean()) PERMISSION_GRANTED else PERMISSION_DENIED
+			activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { answer })
+		}
+		val scanner = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull { it.requestCode == 100 } ?: return
+		println("scanner started: requestCode=${scanner.requestCode} typeMask=${scanner.intent.getIntExtra("ScanFormatValue", 0)}")
+		val read = System.getProperty("scan.text")?.let { HmsScan(it, scanTypeMap.get(System.getProperty("scan.type", "qrCode"))!!.toInt()) }
+		shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT_CODE", 0).putExtra("SCAN_RESULT", read))
+		shadowMainLooper().idleFor(Duration.ofMillis(50))
+	}
+}
