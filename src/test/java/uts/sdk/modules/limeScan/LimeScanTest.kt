@@ -7,6 +7,8 @@ import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build
@@ -49,11 +51,11 @@ class LimeScanTest {
 		)
 	)
 
-	/** Answers the last permission request and returns the permissions it asked for. */
+	/** Answers the permission dialog as the system does and returns the permissions it asked for. */
 	private fun answer(vararg results: Int): List<String> {
-		val request = shadowOf(activity).lastRequestedPermission
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
-		return request.requestedPermissions.toList()
+		val dialog = shadowOf(activity).nextStartedActivityForResult.intent
+		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent(dialog).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+		return dialog.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()
 	}
 
 	private fun scanned(code: Int, read: HmsScan?) = Intent().putExtra("SCAN_RESULT_CODE", code).putExtra("SCAN_RESULT", read)
@@ -85,7 +87,9 @@ class LimeScanTest {
 		answer(PERMISSION_GRANTED)
 		PermissionHelper.checkCameraPermission().then { answers.add(it) }
 		answer(PERMISSION_DENIED)
-		assertEquals(listOf(true, false), answers)
+		PermissionHelper.checkSelfPermission(_uA("camera", "media")).then { answers.add(it) }
+		answer(PERMISSION_GRANTED, PERMISSION_DENIED)
+		println("ANSWERS $answers"); assertEquals(listOf(true, false, false), answers)
 	}
 
 	@Test
@@ -117,8 +121,8 @@ class LimeScanTest {
 	fun scanTypesCollapseAndMoreThanThreeScanAll() {
 		hold(CAMERA, READ_MEDIA_IMAGES)
 		val cases = listOf(
-			_uA("barCode") to 8191,
-			_uA("qrCode", "ean13", "qrCode") to (HmsScan.QRCODE_SCAN_TYPE or HmsScan.EAN13_SCAN_TYPE),
+			_uA("qrCode", "barCode") to 8191,
+			_uA("qrCode", "ean13", "qrCode", "ean13") to (HmsScan.QRCODE_SCAN_TYPE or HmsScan.EAN13_SCAN_TYPE),
 			_uA("aztec", "pdf417", "datamatrix") to (HmsScan.AZTEC_SCAN_TYPE or HmsScan.PDF417_SCAN_TYPE or HmsScan.DATAMATRIX_SCAN_TYPE),
 		)
 		for ((types, mask) in cases) {

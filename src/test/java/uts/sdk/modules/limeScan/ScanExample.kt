@@ -2,6 +2,8 @@ package uts.sdk.modules.limeScan
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.huawei.hms.ml.scan.HmsScan
@@ -34,12 +36,16 @@ class ScanExample {
 				complete = { println("complete: ${it.errMsg}") },
 			)
 		)
-		shadowOf(activity).lastRequestedPermission?.let {
-			println("permissions asked: ${it.requestedPermissions.joinToString()}")
+		var started = shadowOf(activity).nextStartedActivityForResult
+		val asked = started?.intent?.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)
+		if (asked != null) {
+			println("permissions asked: ${asked.joinToString()}")
 			val answer = if (System.getProperty("scan.allow", "true").toBoolean()) PERMISSION_GRANTED else PERMISSION_DENIED
-			activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { answer })
+			val results = Intent(started.intent).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { answer })
+			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, results)
+			started = shadowOf(activity).nextStartedActivityForResult
 		}
-		val scanner = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull { it.requestCode == 100 } ?: return
+		val scanner = started ?: return
 		println("scanner started: requestCode=${scanner.requestCode} typeMask=${scanner.intent.getIntExtra("ScanFormatValue", 0)}")
 		val read = System.getProperty("scan.text")?.let { HmsScan(it, scanTypeMap.get(System.getProperty("scan.type", "qrCode"))!!.toInt()) }
 		shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT_CODE", 0).putExtra("SCAN_RESULT", read))
