@@ -36,8 +36,8 @@ class LScanManager : HMScanManager {
 						// The listener is removed once a result is processed, which is why each
 						// scanCode call registers it again.
 						UTSAndroid.offAppActivityResult()
-						// A result that is not RESULT_OK, or that has null data, invokes none of
-						// the callbacks.
+						// A result that is not RESULT_OK, or that has null data, means the scan was
+						// closed without a result, and reports fail then complete.
 						if (resultCode == Activity.RESULT_OK && data != null) {
 							val errorCode = data.getIntExtra("SCAN_RESULT_CODE", 0)
 							/*
@@ -75,6 +75,9 @@ class LScanManager : HMScanManager {
 								// complete回调
 								options.complete?.invoke(GeneralCallbackResultImpl("无文件权限，请求文件权限"))
 							}
+						} else {
+							options.fail?.invoke(GeneralCallbackResultImpl("用户取消了扫码"))
+							options.complete?.invoke(GeneralCallbackResultImpl("用户取消了扫码"))
 						}
 					},
 					50
@@ -121,8 +124,8 @@ class LScanManager : HMScanManager {
 							}else{
 								builder = HmsScanAnalyzerOptions.Creator()
 							}
-							// Exactly one to three collected types are passed explicitly; none, or
-							// more than three, use the constant 8191 instead.
+							// The collected types are passed explicitly; none uses the constant 8191
+							// (all types) instead.
 							if(numberEquals(receivedValues.length, 1)){
 								// 取第一个作为主类型
 								builder = builder.setHmsScanTypes(receivedValues[0].toInt())
@@ -137,6 +140,8 @@ class LScanManager : HMScanManager {
 									receivedValues[1].toInt(),
 									receivedValues[2].toInt()
 								)
+							}else if(receivedValues.length.toInt() > 3){
+								builder = builder.setHmsScanTypes(receivedValues[0].toInt(), *receivedValues.drop(1).map { it.toInt() }.toIntArray())
 							}else{
 								builder = builder.setHmsScanTypes(8191)
 							}
@@ -148,6 +153,7 @@ class LScanManager : HMScanManager {
 							// 多个识别（待开发）
 						}
 					} else {
+						UTSAndroid.offAppActivityResult()
 						options.fail?.invoke(GeneralCallbackResultImpl("用户拒绝了存储权限"))
 						// complete回调
 						options.complete?.invoke(GeneralCallbackResultImpl("用户拒绝了存储权限"))
@@ -157,6 +163,7 @@ class LScanManager : HMScanManager {
 			).`catch`(
 				fun(error: Any?) {
 					val err = error as Exception
+					UTSAndroid.offAppActivityResult()
 					// 失败回调
 					options.fail?.invoke(GeneralCallbackResultImpl(err.message ?: "权限错误"))
 					// complete回调
@@ -164,10 +171,11 @@ class LScanManager : HMScanManager {
 				}
 			)
 		} catch (e: Throwable) {
+			UTSAndroid.offAppActivityResult()
 			// 失败回调
-			options.fail?.invoke(GeneralCallbackResultImpl((e as UTSError).message))
+			options.fail?.invoke(GeneralCallbackResultImpl(e.message ?: e.toString()))
 			// complete回调
-			options.complete?.invoke(GeneralCallbackResultImpl((e as UTSError).message))
+			options.complete?.invoke(GeneralCallbackResultImpl(e.message ?: e.toString()))
 		}
 	}
 }

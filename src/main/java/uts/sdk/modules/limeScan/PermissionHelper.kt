@@ -169,11 +169,12 @@ class PermissionHelper {
 							)
 						},
 						fun(denied: Boolean, grantedPermissions: UTSArray<String>) {
-							// The deny callback's first argument becomes allGranted unchanged.
+							// The deny callback's first argument is do-not-ask-again; nothing was
+							// granted as a whole, so allGranted is false.
 							val deniedPerms = permissions.filter { it -> !grantedPermissions.includes(it) }
 							resolve(
 								PermissionCheckResult(
-									denied,
+									false,
 									grantedPermissions,
 									deniedPerms
 								)

@@ -89,7 +89,7 @@ class LimeScanTest {
 		answer(PERMISSION_DENIED)
 		PermissionHelper.checkSelfPermission(_uA("camera", "media")).then { answers.add(it) }
 		answer(PERMISSION_GRANTED, PERMISSION_DENIED)
-		println("ANSWERS $answers"); assertEquals(listOf(true, false, false), answers)
+		assertEquals(listOf(true, false, false), answers)
 	}
 
 	@Test
@@ -118,10 +118,11 @@ class LimeScanTest {
 	}
 
 	@Test
-	fun scanTypesCollapseAndMoreThanThreeScanAll() {
+	fun scanTypesCollapseAndNoneScansAll() {
 		hold(CAMERA, READ_MEDIA_IMAGES)
 		val cases = listOf(
-			_uA("qrCode", "barCode") to 8191,
+			_uA<String>() to 8191,
+			_uA("qrCode", "barCode") to (8191 and (HmsScan.AZTEC_SCAN_TYPE or HmsScan.DATAMATRIX_SCAN_TYPE or HmsScan.PDF417_SCAN_TYPE).inv()),
 			_uA("qrCode", "ean13", "qrCode", "ean13") to (HmsScan.QRCODE_SCAN_TYPE or HmsScan.EAN13_SCAN_TYPE),
 			_uA("aztec", "pdf417", "datamatrix") to (HmsScan.AZTEC_SCAN_TYPE or HmsScan.PDF417_SCAN_TYPE or HmsScan.DATAMATRIX_SCAN_TYPE),
 		)
@@ -159,7 +160,7 @@ class LimeScanTest {
 		assertEquals(listOf(MANAGE_EXTERNAL_STORAGE), answer(PERMISSION_DENIED))
 		val noFile = "无文件权限，请求文件权限"
 		assertEquals(
-			listOf("success last ean13", "complete ok", "fail 无效返回", "complete 无效返回", "fail $noFile", "complete $noFile"),
+			listOf("fail 用户取消了扫码", "complete 用户取消了扫码", "success last ean13", "complete ok", "fail 无效返回", "complete 无效返回", "fail $noFile", "complete $noFile"),
 			calls
 		)
 	}

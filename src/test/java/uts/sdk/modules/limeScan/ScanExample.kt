@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 /**
  * Starts the plug-in as its host does: opens HostActivity, calls scanCode as a page would, lets the
  * user answer the permission request (scan.allow) and the scanner hand back what it read
- * (scan.text, scan.type). Run by name: mvn -q test -Dtest=ScanExample -Dscan.types=qrCode ...
+ * (scan.text, scan.type) or close with back (scan.cancel). Run by name: mvn -q test -Dtest=ScanExample -Dscan.types=qrCode ...
  */
 @RunWith(RobolectricTestRunner::class)
 class ScanExample {
@@ -48,7 +48,8 @@ class ScanExample {
 		val scanner = started ?: return
 		println("scanner started: requestCode=${scanner.requestCode} typeMask=${scanner.intent.getIntExtra("ScanFormatValue", 0)}")
 		val read = System.getProperty("scan.text")?.let { HmsScan(it, scanTypeMap.get(System.getProperty("scan.type", "qrCode"))!!.toInt()) }
-		shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT_CODE", 0).putExtra("SCAN_RESULT", read))
+		val resultCode = if (System.getProperty("scan.cancel").toBoolean()) Activity.RESULT_CANCELED else Activity.RESULT_OK
+		shadowOf(activity).receiveResult(scanner.intent, resultCode, Intent().putExtra("SCAN_RESULT_CODE", 0).putExtra("SCAN_RESULT", read))
 		shadowMainLooper().idleFor(Duration.ofMillis(50))
 	}
 }
