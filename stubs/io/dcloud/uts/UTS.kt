@@ -1,13 +1,11 @@
 // Stand-in for the uni-app runtime's base types and globals that this plug-in's compiled UTS code
-// calls: arrays, maps, objects, errors, numbers, console and timers on the main looper.
+// calls: arrays, maps, objects, numbers, console and timers on the main looper.
 package io.dcloud.uts
 
 import android.os.Handler
 import android.os.Looper
 
 open class UTSObject
-
-open class UTSError(override val message: String) : Exception(message)
 
 annotation class JsonNotNull
 

@@ -7,7 +7,6 @@ import com.huawei.hms.ml.scan.HmsScan
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSError
 import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.setTimeout
 import io.dcloud.uts.console
