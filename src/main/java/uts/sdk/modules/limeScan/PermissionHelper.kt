@@ -49,7 +49,7 @@ class PermissionHelper {
 				"SDK版本: ${sdkVersion}, targetSdk: ${targetSdk.toString(10)}"
 			)
 			// 设备是Android 13+ 时使用新权限
-			return if (sdkVersion >= 33) {
+			return if (sdkVersion >= android.os.Build.VERSION_CODES.TIRAMISU) {
 				"android.permission.READ_MEDIA_IMAGES" // 对应 Manifest.permission.READ_MEDIA_IMAGES
 			} else {
 				"android.permission.READ_EXTERNAL_STORAGE" // 对应 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -63,7 +63,7 @@ class PermissionHelper {
 			console.log("SDK版本: ${sdkVersion}")
 			// The same API 33 split decides between MANAGE_EXTERNAL_STORAGE and
 			// WRITE_EXTERNAL_STORAGE.
-			return if (sdkVersion >= 33) {
+			return if (sdkVersion >= android.os.Build.VERSION_CODES.TIRAMISU) {
 				"android.permission.MANAGE_EXTERNAL_STORAGE" // 对应 MANAGE_EXTERNAL_STORAGE
 			} else {
 				"android.permission.WRITE_EXTERNAL_STORAGE" // 对应 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -208,7 +208,7 @@ class PermissionHelper {
 		fun debugInfo() {
 			console.log("=== 权限调试信息 ===")
 			console.log("Android版本: ${android.os.Build.VERSION.RELEASE}")
-			console.log("TIRAMISU: ${33}")
+			console.log("TIRAMISU: ${android.os.Build.VERSION_CODES.TIRAMISU}")
 			console.log("SDK_INT: ${android.os.Build.VERSION.SDK_INT}")
 			console.log("targetSdkVersion: ${getTargetSdkVersion().toString(10)}")
 			console.log("媒体读取权限: ${getMediaReadPermission()}")
