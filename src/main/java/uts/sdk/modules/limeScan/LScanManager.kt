@@ -45,14 +45,13 @@ class LScanManager : HMScanManager {
 							* */
 							// 判断errorCode是否为0（成功），是则解析SCAN_RESULT以获取HmsScan类型结果。HmsScan为定义扫描成功返回的数据。
 							if (errorCode == 0) {
-								var obj = data.getParcelableExtra("SCAN_RESULT") as HmsScan?;
-								if(obj != null){
-									val HMS = obj.originalValue
-									val type = reverseScanTypeMap.get(obj.getScanType()) as String
+								val hmsScan = data.getParcelableExtra<HmsScan>("SCAN_RESULT")
+								if(hmsScan != null){
+									val type = reverseScanTypeMap.get(hmsScan.getScanType()) as String
 									// 成功
 									val result = ScanCodeSuccessCallbackResultImpl(
-										""+HMS,
-										""+type
+										hmsScan.originalValue,
+										type
 									)
 									// 成功回调
 									options.success?.invoke(result)
