@@ -127,7 +127,7 @@ class PermissionHelper {
 							// deny callback always resolves false.
 							resolve(granted)
 						},
-						fun(granted: Boolean, grantedList: UTSArray<String>) {
+						fun(doNotAskAgain: Boolean, grantedList: UTSArray<String>) {
 							resolve(false)
 						}
 					)
@@ -168,9 +168,8 @@ class PermissionHelper {
 								)
 							)
 						},
-						fun(denied: Boolean, grantedPermissions: UTSArray<String>) {
-							// The deny callback's first argument is do-not-ask-again; nothing was
-							// granted as a whole, so allGranted is false.
+						fun(doNotAskAgain: Boolean, grantedPermissions: UTSArray<String>) {
+							// Nothing was granted as a whole, so allGranted is false.
 							val deniedPerms = permissions.filter { it -> !grantedPermissions.includes(it) }
 							resolve(
 								PermissionCheckResult(
